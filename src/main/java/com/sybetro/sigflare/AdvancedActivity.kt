@@ -153,7 +153,7 @@ class AdvancedActivity : AppCompatActivity() {
                         webhookUrl = "",
                         webhookAuth = "",
                         accountEmail = "",
-                        deviceId = ""
+                        accountId = ""
                     )
                 )
             }

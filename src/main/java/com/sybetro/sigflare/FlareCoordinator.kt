@@ -170,7 +170,7 @@ class FlareCoordinator(private val context: Context) {
             db.configDao().save(
                 config.copy(
                     firedThresholds = fired.sortedDescending().joinToString(","),
-                    lastFiredMillis = payload.timestampMillis,
+                    lastFlareAt = payload.timestampMillis,
                 )
             )
         }

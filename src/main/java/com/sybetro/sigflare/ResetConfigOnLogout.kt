@@ -5,11 +5,11 @@ import com.sybetro.sigflare.service.FlareService
 internal suspend fun MainActivity.resetConfigOnLogout() {
     val current = db.configDao().getOrCreate()
     db.configDao().save(current.copy(
-        smsFallback = false,
-        homeMethod = "",
-        lastSenderName = "",
-        groupId = "",
-        recurClockTime = "",
+        webhookEnabled = false,
+        webhookUrl = "",
+        webhookAuth = "",
+        accountEmail = "",
+        accountId = "",
     ))
     // Only an unarmed config stops the service, so an armed flare keeps running.
     if (!current.armed) FlareService.stop(this)

@@ -253,7 +253,7 @@ class WelcomeActivity : AppCompatActivity() {
             val config = db.configDao().getOrCreate().copy(
                 webhookEnabled = true,
                 webhookUrl = result.webhookUrl,
-                authToken = "Bearer ${result.token}",
+                webhookAuth = "Bearer ${result.token}",
                 accountId = result.accountId,
                 accountEmail = result.email,
             )
