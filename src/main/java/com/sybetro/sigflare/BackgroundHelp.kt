@@ -17,7 +17,7 @@ class BackgroundHelp(
 ) {
     suspend operator fun invoke() {
         // Loaded off the main thread; a null guide just means no video button is offered.
-        val guide: SetupGuide? = withContext(Dispatchers.IO) { loadSetupGuide() }
+        val guide: SetupGuide? = withContext(Dispatchers.IO) { fetchSetupGuide() }
         val message =
             buildString {
                 append(fallback)

@@ -224,7 +224,7 @@ class FlareService : Service() {
                                 val location = try {
                                     LocationManager(applicationContext).getCurrentLocation(
                                         timeoutMs = FIND_LOCATION_TIMEOUT_MS,
-                                        allowLastKnown = true
+                                        freshHighAccuracyOnly = false
                                     )
                                 } catch (error: Exception) {
                                     Log.w(TAG, "Find-phone location unavailable", error)

@@ -1,0 +1,3 @@
+package com.sybetro.sigflare.dispatch
+
+data class DispatchResult(val channel: String, val success: Boolean, val detail: String)

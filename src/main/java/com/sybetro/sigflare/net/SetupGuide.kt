@@ -1,0 +1,3 @@
+package com.sybetro.sigflare.net
+
+data class SetupGuide(val videoUrl: String)
