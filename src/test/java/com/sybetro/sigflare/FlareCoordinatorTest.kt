@@ -19,10 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowSmsDivide::class])
 class FlareCoordinatorTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val db get() = AppDatabase.get(app)

@@ -38,7 +38,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -55,7 +54,6 @@ private class PickedPhoneProvider : ContentProvider() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowSmsDivide::class])
 class MainActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val db get() = AppDatabase.get(app)

@@ -12,7 +12,6 @@ import android.os.Looper
 import android.telephony.SmsManager
 import backend.BackendStub
 import com.sybetro.sigflare.R
-import com.sybetro.sigflare.ShadowSmsDivide
 import com.sybetro.sigflare.data.AppDatabase
 import com.sybetro.sigflare.data.ConfigEntity
 import com.sybetro.sigflare.data.ContactEntity
@@ -38,12 +37,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowSmsDivide::class])
 class FlareServiceTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val db get() = AppDatabase.get(app)
@@ -81,6 +78,7 @@ class FlareServiceTest {
         service = Robolectric.buildService(FlareService::class.java).create().startCommand(0, 1)
     }
 
+    @Suppress("DEPRECATION")
     private fun battery(pct: Int, plugged: Int = 0) = app.sendStickyBroadcast(
         Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, pct)
             .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
