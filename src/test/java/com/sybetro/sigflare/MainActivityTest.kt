@@ -231,6 +231,7 @@ class MainActivityTest {
             toastAfter { dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick() })
         runBlocking { db.contactDao().upsert(ContactEntity("Bo", "+15550133", "bo@example.com", emailEnabled = true)) }
         ShadowDialog.reset()
+        shadowOf(a).clearNextStartedActivities() // the picks above stay listed as started activities
         a.click(R.id.shareAppButton)
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         waitUntil { shadowOf(a).peekNextStartedActivity() != null }
