@@ -25,6 +25,7 @@ import com.sybetro.sigflare.data.ConfigEntity
 import com.sybetro.sigflare.data.ContactEntity
 import com.sybetro.sigflare.databinding.ActivityAdvancedBinding
 import com.sybetro.sigflare.service.FlareService
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.comparisons.reverseOrder
@@ -50,7 +51,10 @@ class AdvancedActivity : AppCompatActivity() {
 
     private val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { }
+    ) { granted ->
+        // Only chooseContact asks for READ_CONTACTS; its grant opens the picker that waited for it.
+        if (granted[Manifest.permission.READ_CONTACTS] == true) pickContact.launch(null)
+    }
 
     private val pickContact = registerForActivityResult(
         ActivityResultContracts.PickContact()
@@ -244,7 +248,7 @@ class AdvancedActivity : AppCompatActivity() {
                 // contact.
                 if (!proEnabled && chosenContacts.size > 1) chosenContacts.subList(1, chosenContacts.size).clear()
                 chosenContacts.forEach { contactDao.upsert(it) }
-                if (config.webhookAuth.isNotBlank()) {
+                if (config.webhookAuth.isNotBlank()) try {
                     // A webhook URL ending in /api/flare is cut back to its base, then
                     // /api/app/device/label is appended.
                     val baseUrl = config.webhookUrl.removeSuffix("/api/flare")
@@ -264,6 +268,9 @@ class AdvancedActivity : AppCompatActivity() {
                     } finally {
                         connection.disconnect()
                     }
+                } catch (_: IOException) {
+                    // Offline, unreachable or a malformed URL: the stored label stays as it was,
+                    // and the save goes on.
                 }
             }
 
@@ -319,10 +326,12 @@ class AdvancedActivity : AppCompatActivity() {
 
     private fun chooseContact() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            // The picker opens once the permission is granted, since the phone and email
+            // queries need it.
             permissionLauncher.launch(arrayOf(Manifest.permission.READ_CONTACTS))
+        } else {
+            pickContact.launch(null)
         }
-        // The picker opens without waiting for the permission result.
-        pickContact.launch(null)
     }
 
     private fun onContactPicked(contactUri: Uri) {
@@ -421,7 +430,7 @@ class AdvancedActivity : AppCompatActivity() {
         }
         binding.contactStatus.text = when {
             summary.isBlank() -> getString(R.string.no_contact)
-            else -> "Will alert:"
+            else -> "Will alert: $summary"
         }
     }
 

@@ -17,7 +17,7 @@ import com.sybetro.sigflare.net.EntitlementClient
 
 /**
  * Orchestrates a single "flare" event:
- *  1. Respects the free-plan quota, the monitoring state and configured thresholds.
+ *  1. Respects the monitoring state, configured thresholds and the free-plan quota.
  *  2. Pulls the current location best-effort (never blocks the alert).
  *  3. Builds a [FlarePayload] and broadcasts it over every enabled channel.
  *  4. Persists the set of thresholds already fired so each fires only once
@@ -29,6 +29,38 @@ class FlareCoordinator(private val context: Context) {
 
     suspend fun fire(batteryPct: Int, force: Boolean = false): List<DispatchResult> {
         val config = db.configDao().getOrCreate()
+
+        // Battery-event path; forced flares skip the threshold checks.
+        val threshold = if (force) null else run {
+            if (!config.armed) {
+                Log.d(TAG, "Monitor disarmed; ignoring battery event")
+                return emptyList()
+            }
+
+            // Charging clears the fired-threshold history, and a low reading
+            // arriving while power remains connected must not fire.
+            if (isCharging()) {
+                if (config.firedThresholds.isNotBlank()) {
+                    // Writes only when there is history to clear.
+                    db.configDao().save(config.copy(firedThresholds = ""))
+                }
+                Log.d(TAG, "Device is charging; suppressing automatic flare")
+                return emptyList()
+            }
+
+            // Falls back to the single thresholdPct when the list yields nothing. That value is
+            // not passed through the 1..100 filter.
+            val configuredThresholds = parseList(config.thresholds)
+                .ifEmpty { listOf(config.thresholdPct) }
+                .sortedDescending()
+
+            val fired = parseList(config.firedThresholds).toMutableSet()
+            // Thresholds are checked highest first, so the highest unfired one at or above the
+            // reading wins. With thresholds 20,10,5, a reading of 8 and 20 already fired, this
+            // picks 10. If nothing matches, the event ends without sending.
+            configuredThresholds.firstOrNull { batteryPct <= it && it !in fired }
+                ?: return emptyList() // already fired every applicable threshold
+        }
 
         // Automatic flares on the free plan need the server to confirm the
         // monthly quota; if it cannot be confirmed the flare is locked.
@@ -62,38 +94,6 @@ class FlareCoordinator(private val context: Context) {
                     return listOf(result)
                 }
             }
-        }
-
-        // Battery-event path; forced flares skip the threshold checks.
-        val threshold = if (force) null else run {
-            if (!config.armed) {
-                Log.d(TAG, "Monitor disarmed; ignoring battery event")
-                return emptyList()
-            }
-
-            // Charging clears the fired-threshold history, and a low reading
-            // arriving while power remains connected must not fire.
-            if (isCharging()) {
-                if (config.firedThresholds.isNotBlank()) {
-                    // Writes only when there is history to clear.
-                    db.configDao().save(config.copy(firedThresholds = ""))
-                }
-                Log.d(TAG, "Device is charging; suppressing automatic flare")
-                return emptyList()
-            }
-
-            // Falls back to the single thresholdPct when the list yields nothing. That value is
-            // not passed through the 1..100 filter.
-            val configuredThresholds = parseList(config.thresholds)
-                .ifEmpty { listOf(config.thresholdPct) }
-                .sortedDescending()
-
-            val fired = parseList(config.firedThresholds).toMutableSet()
-            // Thresholds are checked highest first, so the highest unfired one at or above the
-            // reading wins. With thresholds 20,10,5, a reading of 8 and 20 already fired, this
-            // picks 10. If nothing matches, the event ends without sending.
-            configuredThresholds.firstOrNull { batteryPct <= it && it !in fired }
-                ?: return emptyList() // already fired every applicable threshold
         }
 
         // Best-effort location.

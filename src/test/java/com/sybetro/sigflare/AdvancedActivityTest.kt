@@ -6,6 +6,8 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
@@ -24,6 +26,7 @@ import com.sybetro.sigflare.net.LoginResult
 import com.sybetro.sigflare.service.FlareService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +47,7 @@ class AdvancedActivityTest {
         override fun query(uri: Uri, p: Array<String>?, s: String?, args: Array<String>?, o: String?) = MatrixCursor(p).apply {
             val id = uri.lastPathSegment!!
             if (uri.pathSegments[0] == "contacts") people[id]?.let { addRow(arrayOf(id, it[0])) }
+            else if (context!!.checkCallingOrSelfPermission(READ_CONTACTS) != PERMISSION_GRANTED) throw SecurityException(READ_CONTACTS)
             else people[args!![0]]?.get(if (id == "phones") 1 else 2)?.takeIf { it.isNotEmpty() }?.let { addRow(arrayOf(it)) }
         }
         override fun onCreate() = true
@@ -75,8 +79,8 @@ class AdvancedActivityTest {
     private fun Activity.click(id: Int) = requireViewById<View>(id).performClick()
     private fun Activity.save() { click(R.id.saveButton); waitUntil { isFinishing } }
     private fun Activity.addThreshold(index: Int) { requireViewById<Spinner>(R.id.thresholdSpinner).setSelection(index); click(R.id.addThresholdButton) }
-    private fun Activity.pick(id: String) {
-        click(R.id.chooseContactButton)
+    private fun Activity.pick(id: String) { click(R.id.chooseContactButton); answerPicker(id) }
+    private fun Activity.answerPicker(id: String) {
         val request = shadowOf(this).nextStartedActivityForResult.intent
         shadowOf(this).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id)))
     }
@@ -120,6 +124,19 @@ class AdvancedActivityTest {
         assertEquals(FlareService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
+    @Test fun contactPickerWaitsForTheContactsPermission() {
+        shadowOf(app).denyPermissions(READ_CONTACTS)
+        val a = open("free")
+        a.click(R.id.chooseContactButton)
+        assertEquals(ACTION_REQUEST_PERMISSIONS, shadowOf(a).nextStartedActivityForResult.intent.action)
+        assertNull(shadowOf(a).nextStartedActivityForResult) // no picker before the answer
+        val ask = shadowOf(a).lastRequestedPermission
+        shadowOf(app).grantPermissions(READ_CONTACTS)
+        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+        a.answerPicker("1")
+        assertEquals("(555) 123-4567", a.requireViewById<EditText>(R.id.smsNumberInput).text.toString())
+    }
+
     @Test fun loadDropsBadThresholdsDuplicateNumbersAndOwnEntry() {
         for ((plan, thresholds, names) in listOf(Triple("pro", "90,20", listOf("Ann", "Bob")), Triple("free", "90", listOf("Ann")))) {
             runBlocking {
@@ -134,6 +151,12 @@ class AdvancedActivityTest {
     }
 
     @Test fun signedInSavePostsLabelAndLogoutClearsAccount() {
+        // Offline, the label stays as it was and the save still reaches the service stop.
+        runBlocking { db.configDao().save(ConfigEntity(webhookUrl = "http://localhost:1/api/flare", webhookAuth = "Bearer x")) }
+        open("free").apply { requireViewById<EditText>(R.id.deviceLabelInput).setText("Den") }.save()
+        assertNull(prefs.getString("device_label", null))
+        assertEquals(FlareService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+
         BackendStub.start(8787)
         val s = BackendClient(app.getString(R.string.backend_login_url), app.getString(R.string.backend_register_url))
             .register("a${System.nanoTime()}@example.com", "secret123", "Ann", "dev-1", "Phone") as LoginResult.Success

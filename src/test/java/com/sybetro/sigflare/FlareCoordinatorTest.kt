@@ -59,9 +59,14 @@ class FlareCoordinatorTest {
 
     @Test fun unconfirmedFreeQuotaLocksOnlyAutomaticFlares() {
         // Nothing listens on port 1, so the entitlement lookup fails.
-        save(ConfigEntity(armed = true, thresholds = "20", webhookUrl = "http://localhost:1/api/flare", webhookAuth = "Bearer x"))
+        val offline = ConfigEntity(armed = true, thresholds = "20", webhookUrl = "http://localhost:1/api/flare", webhookAuth = "Bearer x")
         runBlocking { db.contactDao().upsert(ContactEntity("Bo", "+15550101")) }
         plan("free")
+        // A disarmed monitor or a reading above every threshold ends silently, before any lookup.
+        save(offline.copy(armed = false))
+        assertEquals(emptyList<DispatchResult>(), fire(19))
+        save(offline)
+        assertEquals(emptyList<DispatchResult>(), fire(50))
         assertEquals(listOf(DispatchResult("quota", false, "Unable to confirm free-plan quota")), fire(19))
         assertNull(sms.lastSentMultipartTextMessageParams)
         assertEquals("Sent to 1 contact(s)", smsDetail(fire(19, force = true)))

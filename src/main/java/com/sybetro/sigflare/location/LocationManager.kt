@@ -11,6 +11,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.tasks.await
@@ -79,6 +80,8 @@ class LocationManager(private val context: Context) {
                 fusedClient.getCurrentLocation(request, cancellationToken.token).await(cancellationToken)
             }
         } catch (e: Exception) {
+            // A cancelled caller stops here; only the timeout's own cancellation falls back.
+            if (e is CancellationException && e !is TimeoutCancellationException) throw e
             // On timeout, cancelling the token stops the pending fused request so it does not keep
             // running after this call has given up.
             if (e is TimeoutCancellationException) cancellationToken.cancel()

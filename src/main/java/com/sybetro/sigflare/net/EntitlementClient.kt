@@ -23,7 +23,7 @@ class EntitlementClient(webhookUrl: String, private val authorization: String) {
             // Any non-2xx status throws, so the error body read above is discarded.
             if (code !in 200..299) error("entitlement returned HTTP $code")
             val o = JSONObject(text)
-            // A missing or JSON-null limit becomes null, and a blank alert_email becomes null.
+            // A missing or JSON-null limit becomes null, and so does a missing, JSON-null or blank alert_email.
             return Entitlement(
                 plan = o.optString("plan", "free"),
                 used = o.optInt("used", 0),
@@ -32,7 +32,7 @@ class EntitlementClient(webhookUrl: String, private val authorization: String) {
                 seatsUsed = o.optInt("seats_used", 0),
                 seatsLimit = if (o.isNull("seats_limit")) null else o.optInt("seats_limit"),
                 familyOwner = o.optBoolean("family_owner", false),
-                alertEmail = o.optString("alert_email").ifBlank { null },
+                alertEmail = if (o.isNull("alert_email")) null else o.optString("alert_email").ifBlank { null },
             )
         } finally {
             // Runs on every path, including HTTP errors and JSON parse failures.

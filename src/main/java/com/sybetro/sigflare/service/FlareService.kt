@@ -169,7 +169,7 @@ class FlareService : Service() {
                         // Each unhealthy device is texted once. Its id stays in the alerted set
                         // until it reports healthy.
                         health.devices
-                            .filter { !it.current && !it.healthy!! && it.phone.isNotBlank() }
+                            .filter { !it.current && it.healthy == false && it.phone.isNotBlank() }
                             .forEach { device ->
                                 val key = device.id.toString()
                                 if (key !in alerted) {

@@ -1,8 +1,7 @@
 package com.sybetro.sigflare.net
 
 import backend.BackendStub
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import com.sybetro.sigflare.serve
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -35,15 +34,9 @@ class BackendClientsTest {
             "/bare" to (403 to ""),
             "/down" to (503 to """{"error":"maintenance"}"""),
             "/garbled" to (200 to "<html>"),
+            "/api/app/entitlement" to (200 to """{"plan":"free","limit":null,"alert_email":null}"""),
         )
-        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
-            createContext("/") { ex ->
-                val (code, body) = replies.getValue(ex.requestURI.path)
-                ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.length.toLong())
-                ex.responseBody.use { it.write(body.toByteArray()) }
-            }
-            start()
-        }
+        val server = serve(replies)
         val url = "http://localhost:${server.address.port}"
         try {
             fun login(path: String) = BackendClient(url + path, "").login("a@b.co", "pw", "d")
@@ -51,6 +44,7 @@ class BackendClientsTest {
             assertEquals(LoginResult.Error("HTTP 403"), login("/bare"))
             assertEquals(LoginResult.Error("maintenance"), login("/down"))
             assertTrue(login("/garbled") is LoginResult.Error)
+            assertNull(EntitlementClient("$url/api/flare", "").get().alertEmail)
         } finally {
             server.stop(0)
         }

@@ -21,6 +21,7 @@ import com.sybetro.sigflare.net.EmailLogClient
 import com.sybetro.sigflare.net.FamilyInviteClient
 import com.sybetro.sigflare.net.LoginResult
 import com.sybetro.sigflare.resetDatabase
+import com.sybetro.sigflare.serve
 import com.sybetro.sigflare.waitUntil
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -199,6 +200,16 @@ class FlareServiceTest {
         startService()
         waitUntil { app.getSharedPreferences("family_health", 0).getStringSet("alerted", null)?.size == 2 }
         assertEquals("+15550198", sms.lastSentMultipartTextMessageParams.destinationAddress)
+    }
+
+    @Test fun deviceOfUnknownHealthIsNotTexted() {
+        val health = """{"owner":true,"reminders_enabled":true,"devices":[{"id":1,"healthy":null,"phone":"+15550101"},{"id":2,"healthy":false,"phone":"+15550102"}]}"""
+        val server = serve(mapOf("/api/app/family/health" to (200 to health)))
+        runBlocking { db.configDao().save(ConfigEntity(webhookUrl = "http://localhost:${server.address.port}/api/flare", webhookAuth = "Bearer x")) }
+        startService()
+        waitUntil { app.getSharedPreferences("family_health", 0).getStringSet("alerted", null) == setOf("2") }
+        assertEquals("+15550102", sms.lastSentTextMessageParams.destinationAddress)
+        server.stop(0)
     }
 
     @Test fun locationWarningFollowsLocationModeAndMonitorShowsLevels() {
