@@ -18,14 +18,10 @@ class BackgroundHelp(
     suspend operator fun invoke() {
         // Loaded off the main thread; a null guide just means no video button is offered.
         val guide: SetupGuide? = withContext(Dispatchers.IO) { fetchSetupGuide() }
-        val message =
-            buildString {
-                append(fallback)
-            }
         val dialog =
             AlertDialog.Builder(activity)
                 .setTitle(R.string.help_title)
-                .setMessage(message)
+                .setMessage(fallback)
                 .setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton("Open app settings") { _, _ ->
                     activity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

@@ -47,14 +47,13 @@ class WelcomeActivity : AppCompatActivity() {
 
         // Every field gets its own clear button — tap the × to wipe a value.
         addClearButtons(binding.root)
-        for (field in listOf(
+        for ((box, input) in listOf(
             binding.emailBox to binding.emailInput,
             binding.deviceNameBox to binding.deviceNameInput,
             binding.phoneBox to binding.phoneInput,
             binding.nameBox to binding.nameInput,
             binding.passwordBox to binding.passwordInput,
         )) {
-            val (box, input) = field
             box.endIconMode = TextInputLayout.END_ICON_CUSTOM
             box.setEndIconDrawable(R.drawable.ic_clear_text)
             box.isEndIconVisible = true
