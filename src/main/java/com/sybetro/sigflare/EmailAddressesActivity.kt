@@ -99,8 +99,8 @@ class EmailAddressesActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             // Converts 8dp to pixels. For example, density 2.0 gives 16px of top and bottom
             // padding.
-            val v = (8 * density).toInt()
-            setPadding(0, v, 0, v)
+            val padding = (8 * density).toInt()
+            setPadding(0, padding, 0, padding)
         }
         root.addView(TextView(this).apply {
             text = (if (entry.success) "✓" else "✗") + "  " + entry.subject
@@ -108,13 +108,12 @@ class EmailAddressesActivity : AppCompatActivity() {
             textSize = 14f
         })
         root.addView(TextView(this).apply {
-            val detail = buildString {
+            text = buildString {
                 append("To ").append(entry.recipient)
                 formatSentAt(entry.sentAt)?.let { append(" · ").append(it) }
                 // The detail text is appended only for failed sends.
                 if (!entry.success && !entry.detail.isNullOrBlank()) append(" · ").append(entry.detail)
             }
-            text = detail
             alpha = 0.7f
             textSize = 12f
         })
