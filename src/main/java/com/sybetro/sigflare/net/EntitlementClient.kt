@@ -22,17 +22,17 @@ class EntitlementClient(webhookUrl: String, private val authorization: String) {
                 ?.use { it.bufferedReader().readText() }.orEmpty()
             // Any non-2xx status throws, so the error body read above is discarded.
             if (code !in 200..299) error("entitlement returned HTTP $code")
-            val o = JSONObject(text)
+            val json = JSONObject(text)
             // A missing or JSON-null limit becomes null, and so does a missing, JSON-null or blank alert_email.
             return Entitlement(
-                plan = o.optString("plan", "free"),
-                used = o.optInt("used", 0),
-                limit = if (o.isNull("limit")) null else o.optInt("limit"),
-                locked = o.optBoolean("locked", false),
-                seatsUsed = o.optInt("seats_used", 0),
-                seatsLimit = if (o.isNull("seats_limit")) null else o.optInt("seats_limit"),
-                familyOwner = o.optBoolean("family_owner", false),
-                alertEmail = if (o.isNull("alert_email")) null else o.optString("alert_email").ifBlank { null },
+                plan = json.optString("plan", "free"),
+                used = json.optInt("used", 0),
+                limit = if (json.isNull("limit")) null else json.optInt("limit"),
+                locked = json.optBoolean("locked", false),
+                seatsUsed = json.optInt("seats_used", 0),
+                seatsLimit = if (json.isNull("seats_limit")) null else json.optInt("seats_limit"),
+                familyOwner = json.optBoolean("family_owner", false),
+                alertEmail = if (json.isNull("alert_email")) null else json.optString("alert_email").ifBlank { null },
             )
         } finally {
             // Runs on every path, including HTTP errors and JSON parse failures.

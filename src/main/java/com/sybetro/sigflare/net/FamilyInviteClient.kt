@@ -16,13 +16,13 @@ class FamilyInviteClient(webhookUrl: String, private val authorization: String) 
     )
 
     fun create(): FamilyInvite {
-        val o = backendJson("$baseUrl/invite", authorization, JSONObject())
-        return FamilyInvite(o.getString("url"), o.optInt("used"), o.optInt("limit"), o.optString("code"))
+        val json = backendJson("$baseUrl/invite", authorization, JSONObject())
+        return FamilyInvite(json.getString("url"), json.optInt("used"), json.optInt("limit"), json.optString("code"))
     }
 
     fun health(): FamilyHealth {
-        val o = backendJson("$baseUrl/health", authorization)
-        val list = o.optJSONArray("devices")
+        val json = backendJson("$baseUrl/health", authorization)
+        val list = json.optJSONArray("devices")
         val devices = (0 until (list?.length() ?: 0)).map { i ->
             val d = list!!.getJSONObject(i)
             FamilyDevice(
@@ -34,7 +34,7 @@ class FamilyInviteClient(webhookUrl: String, private val authorization: String) 
                 phone = d.optString("phone"),
             )
         }
-        return FamilyHealth(o.optInt("threshold_seconds", 86400), o.optBoolean("reminders_enabled"), o.optBoolean("owner"), devices)
+        return FamilyHealth(json.optInt("threshold_seconds", 86400), json.optBoolean("reminders_enabled"), json.optBoolean("owner"), devices)
     }
 
     fun setHealthThreshold(seconds: Int, reminders: Boolean) {
