@@ -269,7 +269,7 @@ class FlareService : Service() {
         val manager = getSystemService(android.location.LocationManager::class.java)
         // Before API 28, location counts as enabled if either the GPS or the network provider is
         // on.
-        val enabled = if (android.os.Build.VERSION.SDK_INT >= 28) {
+        val enabled = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             manager?.isLocationEnabled == true
         } else {
             manager?.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER) == true ||
@@ -280,7 +280,7 @@ class FlareService : Service() {
 
     /** API 34+ needs the foreground service type passed explicitly. */
     private fun startMonitorForeground(notification: Notification) {
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(1001, notification)
